@@ -400,7 +400,7 @@ public class XmlSecSignFassade {
 	private Element createXadesSigningCert(Document doc) throws NoSuchAlgorithmException, CertificateEncodingException, NoSuchProviderException {
 		Element cert = doc.createElementNS(XAdES_NS, XAdES_NS_PREFIX + ":Cert");
 		Element certDigest = doc.createElementNS(XAdES_NS, XAdES_NS_PREFIX + ":CertDigest");
-		Element digestMethod = doc.createElementNS(XMLSignature.XMLNS, DSIG_PREFIX + ":DigestMethod");
+		Element digestMethod = doc.createElementNS(Constants.SignatureSpecNS, DSIG_PREFIX + ":DigestMethod");
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		digestMethod.setAttributeNS(null, "Algorithm", org.apache.xml.security.algorithms.MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
 		Element digestValue = doc.createElementNS(org.apache.xml.security.utils.Constants.SignatureSpecNS, DSIG_PREFIX + ":DigestValue");
