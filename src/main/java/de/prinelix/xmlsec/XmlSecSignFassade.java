@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -28,6 +29,7 @@ import javax.xml.crypto.dsig.DigestMethod;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.xml.security.Init;
 import org.apache.xml.security.algorithms.implementations.SignatureECDSA;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.X509Data;
@@ -43,6 +45,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -144,10 +147,19 @@ public class XmlSecSignFassade {
 	 * @return true oder false
 	 */
 	public synchronized boolean init() {
-		final boolean binitialized = true;
+		boolean binitialized = true;
 		
 		// Base64-Werte ohne Zeilenumbrüche ausgeben
 		System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
+		Init.init();
+		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+			Security.addProvider(new BouncyCastleProvider());
+		}
+		try {
+			loadSignInfos();
+		} catch (XmlSecException e) {
+			binitialized = false;
+		}
 		
 		return binitialized;
 	}
@@ -314,10 +326,10 @@ public class XmlSecSignFassade {
 		}
 		
 		Document signedDoc = null;
-		// The previous certificate and key are saved here and put back afterwards, but only if
-		// both were non-null before the call.
+		// The previous certificate and keys are saved here and put back afterwards.
 		X509Certificate certOrg = _cert;
 		PrivateKey pkOrg = _pk;
+		KeyStore.PrivateKeyEntry pkeOrg = _pke;
 		
 		// If either argument is null, the signature is made with the certificate and key already
 		// stored in the instance.
@@ -331,10 +343,10 @@ public class XmlSecSignFassade {
 			_logger.error("error signing document", e);
 			throw new XmlSecException("<signiere> Unerwarteter Fehler: "+e.getMessage(), e);
 		} finally {
-			if(certOrg != null && pkOrg != null){
-				// Zertifikate und PrivateKeys wiederherstellen
-				setSignInfos(certOrg, pkOrg);
-			}
+			// Zertifikate und PrivateKeys wiederherstellen
+			_cert = certOrg;
+			_pk = pkOrg;
+			_pke = pkeOrg;
 		}
 		return signedDoc;
 	}
@@ -365,7 +377,8 @@ public class XmlSecSignFassade {
 		
 		Document signedDoc = null;
 		X509Certificate certOrg = _cert;
-		KeyStore.PrivateKeyEntry pkOrg = _pke;
+		PrivateKey pkOrg = _pk;
+		KeyStore.PrivateKeyEntry pkeOrg = _pke;
 		
 		if(cert != null && pk != null){
 			setSignInfos(cert, pk);
@@ -377,10 +390,10 @@ public class XmlSecSignFassade {
 			_logger.error("error signing document", e);
 			throw new XmlSecException("<signiere> Unerwarteter Fehler: "+e.getMessage(), e);
 		} finally {
-			if(certOrg != null && pkOrg != null){
-				// Zertifikate und PrivateKeys wiederherstellen
-				setSignInfos(certOrg, pkOrg);
-			}
+			// Zertifikate und PrivateKeys wiederherstellen
+			_cert = certOrg;
+			_pk = pkOrg;
+			_pke = pkeOrg;
 		}
 		return signedDoc;
 	}
