@@ -6,10 +6,13 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -131,7 +134,7 @@ public class X509CertHelper {
             final InputStream is = X509CertHelper.class.getResourceAsStream(T_61_ENCODING_FILE);
 
             // A missing resource leaves an empty map, with the error only logged.
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
                 for (String cl = br.readLine(); cl != null; cl = br.readLine()) {
                     // Each line holds an escape byte, a following byte and the target character,
                     // separated by whitespace.
@@ -208,7 +211,8 @@ public class X509CertHelper {
     } // decodeT61
 
     public static String extractSubjectEMail (X509Certificate cert) {
-        String dn = cert.getSubjectX500Principal().getName();
+        // The e-mail attribute has no keyword of its own in RFC 2253, so it is mapped to one.
+        String dn = cert.getSubjectX500Principal().getName(X500Principal.RFC2253, Map.of("1.2.840.113549.1.9.1", "EMAILADDRESS"));
         // Falls back to the short attribute name when the long one is absent.
         String retVal = extractAttributeFromDN(dn, "EMAILADDRESS");
         if (retVal.length() == 0) {
