@@ -13,8 +13,30 @@ import org.w3c.dom.Node;
 /**
  * Wertet XPath-Ausdrücke mit den Präfixen ds (XML-Signatur) und xades aus.
  */
-public class XPathFacade implements NamespaceContext {
+public class XPathFacade {
 	private static final XPathFacade _theInstance = new XPathFacade();
+
+	private static final NamespaceContext NAMESPACES = new NamespaceContext() {
+		@Override
+		public String getNamespaceURI(String prefix) {
+			if ("ds".equals(prefix)) {
+				return "http://www.w3.org/2000/09/xmldsig#";
+			} else if ("xades".equals(prefix)) {
+				return "http://uri.etsi.org/01903/v1.3.2#";
+			}
+			return XMLConstants.NULL_NS_URI;
+		}
+
+		@Override
+		public String getPrefix(String namespaceURI) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Iterator<String> getPrefixes(String namespaceURI) {
+			throw new UnsupportedOperationException();
+		}
+	};
 
 	public static XPathFacade getInstance() {
 		return _theInstance;
@@ -25,28 +47,8 @@ public class XPathFacade implements NamespaceContext {
 	 */
 	public String evaluate(Node context, String xpath) throws XPathExpressionException {
 		javax.xml.xpath.XPath xp = XPathFactory.newInstance().newXPath();
-		xp.setNamespaceContext(this);
+		xp.setNamespaceContext(NAMESPACES);
 		Node node = (Node) xp.evaluate(xpath, context, XPathConstants.NODE);
 		return node == null ? null : node.getTextContent();
-	}
-
-	@Override
-	public String getNamespaceURI(String prefix) {
-		if ("ds".equals(prefix)) {
-			return "http://www.w3.org/2000/09/xmldsig#";
-		} else if ("xades".equals(prefix)) {
-			return "http://uri.etsi.org/01903/v1.3.2#";
-		}
-		return XMLConstants.NULL_NS_URI;
-	}
-
-	@Override
-	public String getPrefix(String namespaceURI) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public Iterator<String> getPrefixes(String namespaceURI) {
-		throw new UnsupportedOperationException();
 	}
 }
