@@ -127,8 +127,8 @@ public class X509CertHelper {
     /**
      * loads the t.61 escape code table once and returns it
      */
-    public static Map<Byte, Map<Byte, Character>> getT61CharMap() {
-        // Lazy loading is unsynchronized; a concurrent caller may see a partly filled map.
+    public static synchronized Map<Byte, Map<Byte, Character>> getT61CharMap() {
+        // Synchronized, so a concurrent caller waits until the map is filled.
         if (_t61_encoding_map == null) {
             _t61_encoding_map = new HashMap<Byte, Map<Byte, Character>>(57);
             final InputStream is = X509CertHelper.class.getResourceAsStream(T_61_ENCODING_FILE);
@@ -192,8 +192,9 @@ public class X509CertHelper {
         for (int i = 0; i < data.length; i++) {
             final Map<Byte, Character> charcodeMap = charMap.get(data[i]);
 
-            if (charcodeMap != null) {
-                // escape code: the following byte selects the character
+            if (charcodeMap != null && i + 1 < data.length && charcodeMap.containsKey(data[i + 1])) {
+                // escape code: the following byte selects the character; an escape byte
+                // without a listed following byte stands for itself
                 final Character destCode =  charcodeMap.get(data[i + 1]);
                 buf.append(destCode.charValue());
                 ++i;
@@ -202,8 +203,8 @@ public class X509CertHelper {
             } else if (data[i] == -5) {
                 buf.append('\u00df');
             } else {
-                // Negative bytes sign-extend, giving chars above U+FF00.
-                buf.append((char) data[i]);
+                // The byte is taken unsigned, as the Latin-1 character.
+                buf.append((char) (data[i] & 0xFF));
             }
         }
 
@@ -238,10 +239,14 @@ public class X509CertHelper {
     public static String extractAttributeFromDN(String dn, String attr) {
         String retVal = "";
 
-        // Splits on every comma, so escaped commas inside values break the pairs.
+        // Splits on every comma; a part ending in a backslash had its comma escaped, so the
+        // next part is joined to it again.
         StringTokenizer tokenizer = new StringTokenizer(dn, ",");
         while (tokenizer.hasMoreTokens()) {
             String pair = tokenizer.nextToken();
+            while (pair.endsWith("\\") && tokenizer.hasMoreTokens()) {
+                pair += "," + tokenizer.nextToken();
+            }
 
             int sep = pair.indexOf('=');
             // A part without '=' throws here, since sep is -1.

@@ -48,11 +48,16 @@ class X509CertTest {
         String dn = cert.getSubjectX500Principal().getName();
         assertEquals("Probe", X509CertHelper.extractAttributeFromDN(dn, "O"));
         assertEquals("", X509CertHelper.extractAttributeFromDN(dn, "OU"));
+        // a comma escaped inside a value
+        assertEquals("Muster\\, Max", X509CertHelper.extractAttributeFromDN("CN=Muster\\, Max,O=Probe", "CN"));
+        assertEquals("Probe", X509CertHelper.extractAttributeFromDN("CN=Muster\\, Max,O=Probe", "O"));
     } // emailAndAttributesOfTheName
 
     @Test
     void decodeT61() {
         assertEquals("M\u00fcnchen # Stra\u00dfe \u00e9t\u00e9", X509CertHelper.decodeT61("M\u00c8unchen \u00a6 Stra\u00fbe \u00c2et\u00c2e"));
+        // an escape byte with no listed follower or at the end, and other Latin-1 letters, stay as they are
+        assertEquals("\u00c8x \u00f6\u00c8", X509CertHelper.decodeT61("\u00c8x \u00f6\u00c8"));
     } // decodeT61
 
     @Test
