@@ -90,7 +90,7 @@ public class XmlSecSignFassade {
 			"here()/ancestor::*[6]/*[namespace-uri()='http://www.w3.org/2000/09/xmldsig#' and local-name()='Signature']";
 	
 	public static final String SIGNATURE_XPATH_SUBTRACT_INCLUDE_FIRSTSIG =
-			"here()/ancestor::*[5]/following-sibbling::*[namespace-uri()='http://www.w3.org/2000/09/xmldsig#' and local-name()='Signature']";
+			"here()/ancestor::*[5]/following-sibling::*[namespace-uri()='http://www.w3.org/2000/09/xmldsig#' and local-name()='Signature']";
 	
 	public static final byte[] HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes();
 	
@@ -428,7 +428,7 @@ public class XmlSecSignFassade {
 		if (_eIDASFormat) {
 			Element issuerSerialV2 = doc.createElementNS(XAdES_NS, XAdES_NS_PREFIX + ":IssuerSerialV2");
 			try {
-				X500Name issuerX500Name = new X500Name(_cert.getIssuerX500Principal().getName());
+				X500Name issuerX500Name = X500Name.getInstance(_cert.getIssuerX500Principal().getEncoded());
 				GeneralName generalName = new GeneralName(issuerX500Name);
 				GeneralNames generalNames = new GeneralNames(generalName);
 				BigInteger serialNumber = _cert.getSerialNumber();
@@ -589,10 +589,13 @@ public class XmlSecSignFassade {
 			sig.addDocument("#" + spID, transformsXades, DigestMethod.SHA256, null, XAdES_REFERENCE_TYPE);
 
 			
-			// This check comes after the references are added to the signature object but before
-			// anything is attached to the document, so a missing certificate leaves doc unchanged.
+			// These checks come after the references are added to the signature object but before
+			// anything is attached to the document, so a missing certificate or key leaves doc unchanged.
 			if (_cert == null) {
 				throw new XmlSecException("Kein Zertifikat zum Signieren.", new IllegalStateException("Kein Zertifikat zum Signieren."));
+			}
+			if (_pke == null && _pk == null) {
+				throw new XmlSecException("Kein privater Schlüssel zum Signieren.");
 			}
 
 			// The full certificate chain goes into KeyInfo only in eIDAS format when a
@@ -630,8 +633,7 @@ public class XmlSecSignFassade {
 			// and the here()-based filter expressions are evaluated relative to its position.
 			parentNode.appendChild(sig.getElement());
 			
-			// The PrivateKeyEntry takes precedence over a bare PrivateKey. If neither is set, sign
-			// is not called at all.
+			// The PrivateKeyEntry takes precedence over a bare PrivateKey.
 			if (_pke != null) {
 				sig.sign(_pke.getPrivateKey());
 			} else if (_pk != null) {

@@ -1,5 +1,6 @@
 package de.prinelix.xmlsec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,11 +20,13 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.utils.Constants;
+import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,7 +116,8 @@ class XmlSecSignFassadeTest {
 		assertTrue(valid(doc, "E1", leaf));
 		assertEquals(2, doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "X509Certificate").getLength());
 		assertNotNull(first(doc, XADES, "SigningCertificateV2"));
-		assertNotNull(first(doc, XADES, "IssuerSerialV2"));
+		IssuerSerial issuerSerial = IssuerSerial.getInstance(Base64.getDecoder().decode(first(doc, XADES, "IssuerSerialV2").getTextContent()));
+		assertArrayEquals(leaf.getIssuerX500Principal().getEncoded(), issuerSerial.getIssuer().getNames()[0].getName().toASN1Primitive().getEncoded());
 		String refId = first(doc, Constants.SignatureSpecNS, "Reference").getAttribute("Id");
 		assertEquals("#" + refId, first(doc, XADES, "DataObjectFormat").getAttribute("ObjectReference"));
 
@@ -143,6 +147,13 @@ class XmlSecSignFassadeTest {
 		fassade.signiere(doc, null, null, "O2");
 		assertTrue(valid(doc, "O1", cert));
 		assertTrue(valid(doc, "O2", storeCert));
+
+		// a held bare key comes back after a one-off key entry
+		fassade.setSignInfos(cert, keys.getPrivate());
+		fassade.signiere(doc, null, null, "O3", storeCert, new KeyStore.PrivateKeyEntry(kp.getPrivate(), new Certificate[] { storeCert }));
+		fassade.signiere(doc, null, null, "O4");
+		assertTrue(valid(doc, "O3", storeCert));
+		assertTrue(valid(doc, "O4", cert));
 	}
 
 	@Test
@@ -188,6 +199,17 @@ class XmlSecSignFassadeTest {
 		certField.setAccessible(true);
 		certField.set(fassade, null);
 		assertThrows(XmlSecException.class, () -> fassade.signiere(parse("<Rechnung/>"), null, null, "F2"));
+
+		// a facade that holds a certificate but no key
+		certField.set(fassade, cert);
+		for (String name : new String[] { "_pk", "_pke" }) {
+			java.lang.reflect.Field keyField = XmlSecSignFassade.class.getDeclaredField(name);
+			keyField.setAccessible(true);
+			keyField.set(fassade, null);
+		}
+		Document doc = parse("<Rechnung/>");
+		assertThrows(XmlSecException.class, () -> fassade.signiere(doc, null, null, "F3"));
+		assertFalse(doc.getDocumentElement().hasChildNodes());
 	}
 
 	@Test
