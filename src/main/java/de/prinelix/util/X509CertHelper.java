@@ -158,7 +158,7 @@ public class X509CertHelper {
 
                         final Byte charCode = Byte.decode(st.nextToken());
                         final String destCode = st.nextToken();
-                        final Character val = new Character(destCode.charAt( 0 ) );
+                        final Character val = destCode.charAt( 0 );
                         temp.put(charCode, val);
                     }
                 }

@@ -17,7 +17,6 @@ import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
@@ -74,10 +73,10 @@ public class LocalSignService implements RemoteSignService {
 					signatureAlgorithmName != null ? signatureAlgorithmName : cert.getSigAlgName()).build(privateKey);
 			gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 					.build(signer, cert));
-			gen.addCertificates((Store) store);
+			gen.addCertificates(store);
 
 //write signature to byte array
-			CMSSignedData signedData = gen.generate((CMSTypedData) array, true);
+			CMSSignedData signedData = gen.generate(array, true);
 			return signedData.getEncoded();
 		} catch (Exception e) {
 			throw new ITUException("error signing hash", e);
@@ -120,8 +119,7 @@ public class LocalSignService implements RemoteSignService {
 
 			signature.initSign(privateKey);
 			signature.update(dataToSign);
-			byte[] sigData = signature.sign();
-			return sigData;
+			return signature.sign();
 		} catch (Exception e) {
 			LOGGER.error("error signing data", e);
 			throw new ITUException("error signing data", e);
@@ -129,15 +127,13 @@ public class LocalSignService implements RemoteSignService {
 	}
 
 	public boolean verify(byte[] dataToVerify, byte[] rawSignature) throws ITUException {
-		boolean retVal = false;
 		try {
 			Signature signature = Signature.getInstance(
 					signatureAlgorithmName != null ? signatureAlgorithmName : cert.getSigAlgName());
 
 			signature.initVerify(cert);
 			signature.update(dataToVerify);
-			retVal = signature.verify(rawSignature);
-			return retVal;
+			return signature.verify(rawSignature);
 		} catch (Exception e) {
 			throw new ITUException("error signing data", e);
 		}

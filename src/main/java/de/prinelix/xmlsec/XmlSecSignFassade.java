@@ -213,7 +213,6 @@ public class XmlSecSignFassade {
 	 * @throws XmlSecException 
 	 */
 	public boolean loadSignInfos(String ksName, InputStream in, char[] pw) throws XmlSecException {
-		boolean retVal = false;
 		String ksType = "JKS";
 		String provider = "SUN";
 		String alias = "asys";
@@ -235,9 +234,7 @@ public class XmlSecSignFassade {
 		_cert = ksa.getCertificate(alias);
 		_pke = ksa.getPrivateKeyEntry(alias, pw);
 		
-		retVal = true;
-		
-		return retVal;
+		return true;
 	}
 	
 	/**
