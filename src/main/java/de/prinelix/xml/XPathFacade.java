@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -46,7 +47,7 @@ public class XPathFacade {
 	 * Liefert den Textwert des Knotens, den der Pfad relativ zum Kontextknoten auswählt, oder null.
 	 */
 	public String evaluate(Node context, String xpath) throws XPathExpressionException {
-		javax.xml.xpath.XPath xp = XPathFactory.newInstance().newXPath();
+		XPath xp = XPathFactory.newInstance().newXPath();
 		xp.setNamespaceContext(NAMESPACES);
 		Node node = (Node) xp.evaluate(xpath, context, XPathConstants.NODE);
 		return node == null ? null : node.getTextContent();

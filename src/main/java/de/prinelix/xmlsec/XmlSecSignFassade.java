@@ -30,6 +30,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.algorithms.implementations.SignatureECDSA;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.X509Data;
@@ -412,8 +413,8 @@ public class XmlSecSignFassade {
 		Element certDigest = doc.createElementNS(XAdES_NS, XAdES_NS_PREFIX + ":CertDigest");
 		Element digestMethod = doc.createElementNS(Constants.SignatureSpecNS, DSIG_PREFIX + ":DigestMethod");
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
-		digestMethod.setAttributeNS(null, "Algorithm", org.apache.xml.security.algorithms.MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
-		Element digestValue = doc.createElementNS(org.apache.xml.security.utils.Constants.SignatureSpecNS, DSIG_PREFIX + ":DigestValue");
+		digestMethod.setAttributeNS(null, "Algorithm", MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
+		Element digestValue = doc.createElementNS(Constants.SignatureSpecNS, DSIG_PREFIX + ":DigestValue");
 		// The certificate digest is SHA-256 over the DER encoding of _cert. _cert must therefore
 		// be set before this method is called.
 		String digest = Base64.encodeBase64String(md.digest(_cert.getEncoded()));
@@ -442,9 +443,9 @@ public class XmlSecSignFassade {
 			}
 		} else {
 			Element issuerSerial = doc.createElementNS(XAdES_NS, XAdES_NS_PREFIX + ":IssuerSerial");
-			Element x509IssuerName = doc.createElementNS(org.apache.xml.security.utils.Constants.SignatureSpecNS, DSIG_PREFIX + ":X509IssuerName");
+			Element x509IssuerName = doc.createElementNS(Constants.SignatureSpecNS, DSIG_PREFIX + ":X509IssuerName");
 			x509IssuerName.setTextContent(_cert.getIssuerX500Principal().getName());
-			Element x509SerialNumber = doc.createElementNS(org.apache.xml.security.utils.Constants.SignatureSpecNS, DSIG_PREFIX + ":X509SerialNumber");
+			Element x509SerialNumber = doc.createElementNS(Constants.SignatureSpecNS, DSIG_PREFIX + ":X509SerialNumber");
 			x509SerialNumber.setTextContent(_cert.getSerialNumber().toString());
 			issuerSerial.appendChild(x509IssuerName);
 			issuerSerial.appendChild(x509SerialNumber);

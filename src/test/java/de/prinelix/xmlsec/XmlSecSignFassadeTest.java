@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -195,7 +196,7 @@ class XmlSecSignFassadeTest {
 		assertThrows(IllegalArgumentException.class, () -> fassade.signiere(null, null, null, "F1"));
 
 		// a facade that holds no certificate
-		java.lang.reflect.Field certField = XmlSecSignFassade.class.getDeclaredField("_cert");
+		Field certField = XmlSecSignFassade.class.getDeclaredField("_cert");
 		certField.setAccessible(true);
 		certField.set(fassade, null);
 		assertThrows(XmlSecException.class, () -> fassade.signiere(parse("<Rechnung/>"), null, null, "F2"));
@@ -203,7 +204,7 @@ class XmlSecSignFassadeTest {
 		// a facade that holds a certificate but no key
 		certField.set(fassade, cert);
 		for (String name : new String[] { "_pk", "_pke" }) {
-			java.lang.reflect.Field keyField = XmlSecSignFassade.class.getDeclaredField(name);
+			Field keyField = XmlSecSignFassade.class.getDeclaredField(name);
 			keyField.setAccessible(true);
 			keyField.set(fassade, null);
 		}
