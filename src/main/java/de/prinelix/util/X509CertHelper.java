@@ -135,31 +135,31 @@ public class X509CertHelper {
 
             // A missing resource leaves an empty map, with the error only logged.
             try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
-                for (String cl = br.readLine(); cl != null; cl = br.readLine()) {
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
                     // Each line holds an escape byte, a following byte and the target character,
                     // separated by whitespace.
-                    StringTokenizer st = new StringTokenizer(cl);
+                    StringTokenizer st = new StringTokenizer(line);
 
                     if (st.hasMoreElements()) {
                         final String code = st.nextToken();
                         // byteValue keeps the low 8 bits, so codes above 0x7F become negative
                         // bytes matching signed data.
                         final Byte escapeCode = Integer.decode(code).byteValue();
-                        Map<Byte, Character> temp = null;
+                        Map<Byte, Character> charcodeMap = null;
 
                         // Several lines may share one escape byte; their entries merge into one
                         // inner map.
                         if (!_t61_encoding_map.containsKey(escapeCode)) {
-                            temp = new HashMap<Byte, Character>();
-                            _t61_encoding_map.put(escapeCode, temp);
+                            charcodeMap = new HashMap<Byte, Character>();
+                            _t61_encoding_map.put(escapeCode, charcodeMap);
                         } else {
-                            temp = _t61_encoding_map.get(escapeCode);
+                            charcodeMap = _t61_encoding_map.get(escapeCode);
                         }
 
                         final Byte charCode = Byte.decode(st.nextToken());
                         final String destCode = st.nextToken();
                         final Character val = destCode.charAt( 0 );
-                        temp.put(charCode, val);
+                        charcodeMap.put(charCode, val);
                     }
                 }
             } catch (Exception ex) {

@@ -61,7 +61,7 @@ public class LocalSignService implements RemoteSignService {
 	public byte[] signCMS(byte[] digestToSign, char[] certPin, String otp) throws ITUException {
 		try {
 			List<X509Certificate> certList = new ArrayList<X509Certificate>();
-			CMSProcessableByteArray array = new CMSProcessableByteArray(digestToSign);
+			CMSProcessableByteArray content = new CMSProcessableByteArray(digestToSign);
 			certList.add(cert);
 
 //create cert store
@@ -76,7 +76,7 @@ public class LocalSignService implements RemoteSignService {
 			gen.addCertificates(store);
 
 //write signature to byte array
-			CMSSignedData signedData = gen.generate(array, true);
+			CMSSignedData signedData = gen.generate(content, true);
 			return signedData.getEncoded();
 		} catch (Exception e) {
 			throw new ITUException("error signing hash", e);
@@ -97,10 +97,10 @@ public class LocalSignService implements RemoteSignService {
 
 			Collection<X509CertificateHolder> certCollection = certStore.getMatches(signer.getSID());
 			Iterator<X509CertificateHolder> certIt = certCollection.iterator();
-			X509CertificateHolder cert = certIt.next();
+			X509CertificateHolder certHolder = certIt.next();
 
 			try {
-				if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+				if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certHolder))) {
 					retVal = true;
 					break;
 				}

@@ -257,11 +257,11 @@ public class XmlSecSignFassade {
 		}
 	}
 	
-	public void setSignInfos(X509Certificate cert, KeyStore.PrivateKeyEntry pk){
-		if(cert != null && pk != null){
+	public void setSignInfos(X509Certificate cert, KeyStore.PrivateKeyEntry pke){
+		if(cert != null && pke != null){
 			_logger.info("Setze Zertifikat und privaten Schlüssel zum signieren: " + cert.getSubjectX500Principal().getName());
 			_cert = cert;
-			_pke = pk;
+			_pke = pke;
 			_pk = null;
 		}
 		else {
@@ -366,7 +366,7 @@ public class XmlSecSignFassade {
 			final String xPathIntersect,
 			final String sigID,
 			final X509Certificate cert,
-			final KeyStore.PrivateKeyEntry pk)
+			final KeyStore.PrivateKeyEntry pke)
 					throws XmlSecException {
 		
 		if (doc == null) {
@@ -378,8 +378,8 @@ public class XmlSecSignFassade {
 		PrivateKey pkOrg = _pk;
 		KeyStore.PrivateKeyEntry pkeOrg = _pke;
 		
-		if(cert != null && pk != null){
-			setSignInfos(cert, pk);
+		if(cert != null && pke != null){
+			setSignInfos(cert, pke);
 		}
 		
 		try {
